@@ -63,7 +63,7 @@ public class BillingManager {
     }
 
     public void bind(Context context) {
-        context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, Context.BIND_AUTO_CREATE);
+        context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
         mContext = context;
         Log.i(TAG ,"bind");
     }
