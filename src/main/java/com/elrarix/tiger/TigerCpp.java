@@ -50,6 +50,7 @@ public class TigerCpp extends Cocos2dxActivity {
 
     @Override
     protected void onDestroy() {
+        mProgressDialog.dismiss();
         BillingManager.getInstance().unBind();
         sInstance = null;
         super.onDestroy();
