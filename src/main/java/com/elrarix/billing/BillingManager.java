@@ -106,10 +106,10 @@ public class BillingManager {
         Log.i(TAG, "getGoodsDetail response"+response);
         if (response == BILLING_RESPONSE_RESULT_OK) {
             ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
-            Log.i(BillingManager.TAG, "size = " + responseList.size());
+            Log.i(TAG, "size = " + responseList.size());
             StringBuffer respString = new StringBuffer();
             for (String thisResponse : responseList) {
-                Log.i(BillingManager.TAG, thisResponse);
+                Log.i(TAG, thisResponse);
                 respString.append(thisResponse).append("\n");
             }
             return respString.toString();

@@ -18,7 +18,6 @@ import com.elrarix.billing.BillingManager;
 import com.elrarix.billing.Md5Utils;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -104,7 +103,7 @@ public class TigerCpp extends Cocos2dxActivity {
             BillingBean bean = new BillingBean(purchaseData);
             mPurchasedList.add(bean);
             JniUtil.b(bean.productId, bean.developerPayload, bean.purchaseTime, bean.googleId);
-            Toast.makeText(TigerCpp.this, "Buy success!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Buy success!", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -180,7 +179,7 @@ public class TigerCpp extends Cocos2dxActivity {
                 if(null !=pendingIntent){
                     //go to google play activity
                     try {
-                        startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                        startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }
@@ -225,10 +224,8 @@ public class TigerCpp extends Cocos2dxActivity {
 
     public byte[] getSign() {
         List<PackageInfo> packageInfos = getPackageManager().getInstalledPackages(PackageManager.GET_SIGNATURES);
-        for (Iterator<PackageInfo> iterator = packageInfos.iterator(); iterator.hasNext(); ) {
-            PackageInfo packageInfo = iterator.next();
-            String packageName = packageInfo.packageName;
-            if (packageName.equals(getPackageName())) {
+        for (PackageInfo packageInfo : packageInfos) {
+            if (packageInfo.packageName.equals(getPackageName())) {
                 return Md5Utils.getMD5String(packageInfo.signatures[0].toByteArray()).getBytes();
             }
         }
