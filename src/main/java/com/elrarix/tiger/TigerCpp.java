@@ -93,7 +93,7 @@ public class TigerCpp extends Cocos2dxActivity {
         String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
         String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
         Log.i(TAG, "requestCode=" + requestCode + " responseCode=" + responseCode + " purchaseData=" + purchaseData + " dataSignature=" + dataSignature);
-        if (responseCode != 0) {
+        if (responseCode != BillingManager.BILLING_RESPONSE_RESULT_OK) {
             return;
         }
         if (TextUtils.isEmpty(purchaseData)) {
@@ -212,10 +212,10 @@ public class TigerCpp extends Cocos2dxActivity {
             }
 
             @Override
-            protected void onPostExecute(Integer integer) {
-                super.onPostExecute(integer);
+            protected void onPostExecute(Integer responseCode) {
+                super.onPostExecute(responseCode);
                 //remove consumed item from purchasedList
-                if (integer == BillingManager.BILLING_RESPONSE_RESULT_OK) {
+                if (responseCode == BillingManager.BILLING_RESPONSE_RESULT_OK) {
                     mPurchasedList.remove(consumeBean);
                 }
             }
